@@ -14,6 +14,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  This class is the validator for EB (the files, not the data/trait combination). It does
@@ -41,6 +43,8 @@ public class ValidateInstall
     private static final String FTP_USER = "anonymous";
     private static final String FTP_PWD = "EB validation";
     private static final String VALIDATION_LISTS = "validationlistsEB12.txt";
+    // both walks visit a folder's entries in this order, so that a checklist from another machine matches
+    private static final Comparator<File> LISTING_ORDER = Comparator.comparing(f -> f.getPath().toLowerCase());
 
     private MD5CheckedFile[] expectedFileList;
     private String[] ignoreList;
@@ -172,6 +176,7 @@ public class ValidateInstall
     {
       File f = new File(path);
       File[] files = f.listFiles();
+      Arrays.sort(files, LISTING_ORDER);
       for (int i = 0; i < files.length; i++)
       {
         String filename = files[i].getPath().toLowerCase();
@@ -179,7 +184,7 @@ public class ValidateInstall
         { continue; }
         if (files[i].isDirectory())
         {
-          expectedIndex = validate(filename, expectedIndex, missing, added, mismatches);
+          expectedIndex = validate(files[i].getPath(), expectedIndex, missing, added, mismatches);
           continue;
         }
         // it's a file
@@ -206,7 +211,7 @@ public class ValidateInstall
             (expectedFileList[expectedIndex].filename).equals(filename))
         {
           // files match. Check checksum.
-          String actualMd5 = MD5Checksum.getMD5Checksum(filename);
+          String actualMd5 = MD5Checksum.getMD5Checksum(files[i].getPath());
           if (!expectedFileList[expectedIndex].checksum.equals(actualMd5))
           {
             mismatches.add(filename + " (expected checksum " +
@@ -363,7 +368,8 @@ public class ValidateInstall
         { return; }
         // Download the validation list options
         FTPClient ftp = new FTPClient();
-        ftp.setRemoteHost(FTP);
+        ftp.setRemoteHost(System.getProperty("ftp.host", FTP));
+        ftp.setRemotePort(Integer.getInteger("ftp.port", 21));
         ftp.connect();
         ftp.login(FTP_USER, FTP_PWD);
         byte bytes[] = ftp.get(VALIDATION_LISTS);
@@ -417,6 +423,7 @@ public class ValidateInstall
     {
       File f = new File(path);
       File[] files = f.listFiles();
+      Arrays.sort(files, LISTING_ORDER);
       for (int i = 0; i < files.length; i++)
       {
         if (shouldIgnore(files[i].getPath()))
