@@ -387,6 +387,8 @@ public class ValidateInstall
           if (!isTest)
           {
             index = System.in.read() - 97;
+            if (index == -1 - 97) // the input has ended, no answer can come
+            { throw new IOException("No checklist chosen before the input ended."); }
             if (index >= validationLists.length)
             { index = -1; }
           }
