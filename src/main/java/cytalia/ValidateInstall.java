@@ -319,14 +319,13 @@ public class ValidateInstall
       { ignoreList = new String[0]; }
     }
 
-    private static void noop() { }
  // EB main ===================================================>
  // Purpose: Validate or create list, depending on parameter
     public static void main(String[] args) throws Exception
     {
       if (args.length > 0 && "createlist".equals(args[0]))
       {
-        ((new ValidateInstall())).createList();
+        new ValidateInstall().createList();
       }
       else
       {
