@@ -269,13 +269,9 @@ public class ValidateInstall
     private MD5CheckedFile[] getExpectedList() throws IOException
     {
       FileInputStream r = new FileInputStream(LISTFILE_PACKED);
-      int b = 0;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       while (r.available() > 0)
-      {
-        b = r.read();
-        bos.write(b); 
-      }
+      { bos.write(r.read()); }
       byte[] bytes = unpack(bos.toByteArray());
 
       String [] lines = new String(bytes).split("\n");
@@ -435,7 +431,7 @@ public class ValidateInstall
           continue;
         }
         // it's a file
-        bos.write((files[i].getPath() + "\u00a4\u00a4" + new String( MD5Checksum.getMD5Checksum(files[i].getPath())) + "\n").getBytes());
+        bos.write((files[i].getPath() + "\u00a4\u00a4" + MD5Checksum.getMD5Checksum(files[i].getPath()) + "\n").getBytes());
       }
     }
     //  ============================================================
@@ -465,9 +461,8 @@ public class ValidateInstall
   // Purpose: pack array of bytes using jzlib
   // Variables: byte[] to pack
   // Pseudocode: Compress-while-reading-data way
-  public static byte[] pack(byte input[])
+  public static byte[] pack(byte bytes[])
   {
-    byte[] bytes = input;
     int err;
     int comprLen = bytes.length;
     byte[] compr = new byte[comprLen];
